@@ -19,7 +19,7 @@ import com.example.shipyapp.ui.theme.ShipyAppTheme
 class MainActivity : ComponentActivity() {
 	private lateinit var webViewHost: ShipyWebViewHost
 	private var webView: WebView? = null
-	private val launchUrlState = mutableStateOf("https://shipy.shop/")
+	private val launchUrlState = mutableStateOf(SHIPY_HOME_URL)
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -63,11 +63,11 @@ class MainActivity : ComponentActivity() {
 				}
 				ShipyWebView(
 					modifier = Modifier.fillMaxSize(),
-					savedInstanceState = savedInstanceState,
+					restoredState = savedInstanceState,
 					startUrl = startUrl,
 					credentialStore = credentialStore,
 					webViewHost = webViewHost,
-					onWebViewCreated = onCreated,
+					onWebViewReady = onCreated,
 				)
 			}
 		}
@@ -120,7 +120,7 @@ class MainActivity : ComponentActivity() {
 		if (dataUri != null && isAllowedInApp(dataUri.toString())) {
 			return dataUri.toString()
 		}
-		return "https://shipy.shop/"
+		return SHIPY_HOME_URL
 	}
 
 	companion object {
@@ -136,7 +136,7 @@ class MainActivity : ComponentActivity() {
 		 * optionally filtered by agent.
 		 */
 		fun buildWhatsAppLaunchUrl(conversationId: String, agentFilter: String? = null): String {
-			val b = Uri.parse("https://shipy.shop/index.php").buildUpon()
+			val b = Uri.parse("${SHIPY_HOME_URL}index.php").buildUpon()
 				.appendQueryParameter("tab", "whatsapp")
 				.appendQueryParameter("wa_open", conversationId)
 			val af = agentFilter?.trim().orEmpty()

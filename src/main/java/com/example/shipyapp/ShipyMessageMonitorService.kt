@@ -98,7 +98,7 @@ class ShipyMessageMonitorService : Service() {
 
                 prefs.edit().putString(KEY_LAST_MESSAGE_ID, snapshot.messageId).apply()
 
-                if (MainActivity.isInForeground()) {
+                if (MainActivity.isInForeground) {
                     mainHandler.post {
                         ShipyNotificationHelper.playNotificationSound(this@ShipyMessageMonitorService)
                     }

@@ -198,8 +198,8 @@ fun ShipyWebView(
                             view.evaluateJavascript(ShipyLoginHelper.LOGIN_HOOK_JS, null)
 
                             // Auto-login if we have saved credentials and the page has a login form
-                            val save = credentialStore.username
-                            val sp = credentialStore.password
+                            val save = credentialStore.getUsername()
+                            val sp = credentialStore.getPassword()
                             if (!loginState.autoAttempted && save != null && sp != null) {
                                 view.evaluateJavascript(ShipyLoginHelper.HAS_LOGIN_FORM_JS) { result ->
                                     if (result == "true" && !loginState.autoAttempted && isStorePage(view.url)) {
