@@ -14,7 +14,6 @@ class ShipyNativeVoiceRecorder(context: Context) {
     private val cacheDir = context.applicationContext.cacheDir
     private var recorder: MediaRecorder? = null
     private var output: File? = null
-    private var paused = false
 
     @Synchronized
     fun isRecording(): Boolean = recorder != null
@@ -35,7 +34,6 @@ class ShipyNativeVoiceRecorder(context: Context) {
             mediaRecorder.start()
             recorder = mediaRecorder
             output = file
-            paused = false
             "Recording started."
         } catch (e: Exception) {
             mediaRecorder.release()
@@ -47,10 +45,8 @@ class ShipyNativeVoiceRecorder(context: Context) {
     @Synchronized
     fun pause(): String {
         val mediaRecorder = recorder ?: return "Not recording."
-        if (paused) return "Recording already paused."
         return try {
             mediaRecorder.pause()
-            paused = true
             "Recording paused."
         } catch (e: Exception) {
             "Could not pause recording: ${e.message}"
@@ -60,10 +56,8 @@ class ShipyNativeVoiceRecorder(context: Context) {
     @Synchronized
     fun resume(): String {
         val mediaRecorder = recorder ?: return "Not recording."
-        if (!paused) return "Recording is not paused."
         return try {
             mediaRecorder.resume()
-            paused = false
             "Recording resumed."
         } catch (e: Exception) {
             "Could not resume recording: ${e.message}"
@@ -101,7 +95,6 @@ class ShipyNativeVoiceRecorder(context: Context) {
         val mediaRecorder = recorder ?: return
         recorder = null
         output = null
-        paused = false
         try {
             mediaRecorder.stop()
         } finally {
