@@ -42,27 +42,9 @@ class ShipyNativeVoiceRecorder(context: Context) {
         }
     }
 
-    @Synchronized
-    fun pause(): String {
-        val mediaRecorder = recorder ?: return "Not recording."
-        return try {
-            mediaRecorder.pause()
-            "Recording paused."
-        } catch (e: Exception) {
-            "Could not pause recording: ${e.message}"
-        }
-    }
+    fun pause(): String = control("pause", "paused") { it.pause() }
 
-    @Synchronized
-    fun resume(): String {
-        val mediaRecorder = recorder ?: return "Not recording."
-        return try {
-            mediaRecorder.resume()
-            "Recording resumed."
-        } catch (e: Exception) {
-            "Could not resume recording: ${e.message}"
-        }
-    }
+    fun resume(): String = control("resume", "resumed") { it.resume() }
 
     /** Ends the recording and returns it as a data:audio/mp4;base64 URL. */
     @Synchronized
@@ -89,6 +71,17 @@ class ShipyNativeVoiceRecorder(context: Context) {
         }
         file.delete()
         return "Recording cancelled."
+    }
+
+    @Synchronized
+    private fun control(verb: String, done: String, action: (MediaRecorder) -> Unit): String {
+        val mediaRecorder = recorder ?: return "Not recording."
+        return try {
+            action(mediaRecorder)
+            "Recording $done."
+        } catch (e: Exception) {
+            "Could not $verb recording: ${e.message}"
+        }
     }
 
     private fun finish() {
