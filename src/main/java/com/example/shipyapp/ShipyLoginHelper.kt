@@ -42,11 +42,9 @@ object ShipyLoginHelper {
             var user = document.getElementById('login_username');
             var pass = document.getElementById('login_password');
             var otp = document.getElementById('otp_code');
-            if (!user || !pass || otp) return;
-            var form = user.closest('form');
-            if (!form) return;
+            var form = user && pass && !otp ? user.closest('form') : null;
             var remember = document.getElementById('remember_me');
-            form.addEventListener('submit', function() {
+            if (form) form.addEventListener('submit', function() {
                 if (remember) remember.checked = true;
                 if (window.ShipyApp && user.value && pass.value) {
                     window.ShipyApp.saveLogin(user.value, pass.value);

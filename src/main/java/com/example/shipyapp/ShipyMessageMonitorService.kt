@@ -20,6 +20,7 @@ class ShipyMessageMonitorService : Service() {
         private const val KEY_LAST_MESSAGE_ID = "last_inbound_message_id"
         private const val POLL_INTERVAL_MS = 15_000L
         private const val ACTION_STOP = "com.example.shipyapp.action.STOP_MONITOR"
+        private val lastIdLock = Any()
 
         fun start(context: Context) {
             val appContext = context.applicationContext
@@ -77,26 +78,29 @@ class ShipyMessageMonitorService : Service() {
             try {
                 val snapshot = fetchNotifySnapshot() ?: return@Thread
                 val prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
-                val lastMessageId = prefs.getString(KEY_LAST_MESSAGE_ID, null)
+                // One poll at a time reads and moves the last id, so a slow one posts no duplicate.
+                synchronized(lastIdLock) {
+                    val lastMessageId = prefs.getString(KEY_LAST_MESSAGE_ID, null)
 
-                mainHandler.post {
-                    ShipyNotificationHelper.updateLauncherBadge(this, snapshot.totalUnread)
-                }
+                    mainHandler.post {
+                        ShipyNotificationHelper.updateLauncherBadge(this, snapshot.totalUnread)
+                    }
 
-                if (snapshot.messageId.startsWith("unread:")) {
-                    return@Thread
-                }
+                    if (snapshot.messageId.startsWith("unread:")) {
+                        return@Thread
+                    }
 
-                if (lastMessageId == null) {
+                    if (lastMessageId == null) {
+                        prefs.edit().putString(KEY_LAST_MESSAGE_ID, snapshot.messageId).apply()
+                        return@Thread
+                    }
+
+                    if (snapshot.messageId == lastMessageId) {
+                        return@Thread
+                    }
+
                     prefs.edit().putString(KEY_LAST_MESSAGE_ID, snapshot.messageId).apply()
-                    return@Thread
                 }
-
-                if (snapshot.messageId == lastMessageId) {
-                    return@Thread
-                }
-
-                prefs.edit().putString(KEY_LAST_MESSAGE_ID, snapshot.messageId).apply()
 
                 if (MainActivity.isInForeground) {
                     mainHandler.post {

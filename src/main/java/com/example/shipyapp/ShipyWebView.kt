@@ -1,6 +1,7 @@
 package com.example.shipyapp
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -111,7 +112,10 @@ private fun handleNavigation(
     isForMainFrame: Boolean = true
 ): Boolean {
     if (!isAllowedInApp(url)) {
-        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        try {
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (_: ActivityNotFoundException) {
+        }
         return true
     }
     if (!isForMainFrame) {

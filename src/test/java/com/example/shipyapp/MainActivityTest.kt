@@ -143,6 +143,9 @@ class MainActivityTest {
         assertEquals("https://notstore.example/", outside.dataString)
         assertTrue(webView.navigate("https://store.example/frame", mainFrame = false))
         assertEquals("https://store.example/frame", webView.shadow.lastLoadedUrl)
+        // A link that no installed app handles is dropped instead of crashing the app.
+        shadowOf(app).checkActivities(true)
+        assertTrue(webView.navigate("unknown-scheme://open"))
     }
 
     @Test
