@@ -202,13 +202,13 @@ fun ShipyWebView(
                             view.evaluateJavascript(ShipyLoginHelper.LOGIN_HOOK_JS, null)
 
                             // Auto-login if we have saved credentials and the page has a login form
-                            val save = credentialStore.getUsername()
-                            val sp = credentialStore.getPassword()
-                            if (!loginState.autoAttempted && save != null && sp != null) {
+                            val savedUsername = credentialStore.getUsername()
+                            val savedPassword = credentialStore.getPassword()
+                            if (!loginState.autoAttempted && savedUsername != null && savedPassword != null) {
                                 view.evaluateJavascript(ShipyLoginHelper.HAS_LOGIN_FORM_JS) { result ->
                                     if (result == "true" && !loginState.autoAttempted && isStorePage(view.url)) {
                                         loginState.autoAttempted = true
-                                        val js = ShipyLoginHelper.buildAutoLoginJs(save, sp)
+                                        val js = ShipyLoginHelper.buildAutoLoginJs(savedUsername, savedPassword)
                                         view.evaluateJavascript(js, null)
                                     }
                                 }
