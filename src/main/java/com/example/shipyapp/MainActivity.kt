@@ -58,7 +58,7 @@ class MainActivity : ComponentActivity() {
 				}
 				BackHandler(onBack = onBack)
 
-				val onCreated = remember(this) {
+				val onWebViewReady = remember(this) {
 					{ view: WebView -> webView = view }
 				}
 				ShipyWebView(
@@ -67,7 +67,7 @@ class MainActivity : ComponentActivity() {
 					startUrl = startUrl,
 					credentialStore = credentialStore,
 					webViewHost = webViewHost,
-					onWebViewReady = onCreated,
+					onWebViewReady = onWebViewReady,
 				)
 			}
 		}
@@ -101,9 +101,9 @@ class MainActivity : ComponentActivity() {
 			return
 		}
 
-		val navigated = resolveLaunchUrl(intent)
-		launchUrlState.value = navigated
-		webView?.loadUrl(navigated)
+		val url = resolveLaunchUrl(intent)
+		launchUrlState.value = url
+		webView?.loadUrl(url)
 	}
 
 	/**
@@ -136,14 +136,14 @@ class MainActivity : ComponentActivity() {
 		 * optionally filtered by agent.
 		 */
 		fun buildWhatsAppLaunchUrl(conversationId: String, agentFilter: String? = null): String {
-			val b = Uri.parse("${SHIPY_HOME_URL}index.php").buildUpon()
+			val builder = Uri.parse("${SHIPY_HOME_URL}index.php").buildUpon()
 				.appendQueryParameter("tab", "whatsapp")
 				.appendQueryParameter("wa_open", conversationId)
-			val af = agentFilter?.trim().orEmpty()
-			if (af.isNotEmpty()) {
-				b.appendQueryParameter("agent_filter", af)
+			val filter = agentFilter?.trim().orEmpty()
+			if (filter.isNotEmpty()) {
+				builder.appendQueryParameter("agent_filter", filter)
 			}
-			return b.build().toString()
+			return builder.build().toString()
 		}
 	}
 
