@@ -125,8 +125,7 @@ class ShipyMessageMonitorService : Service() {
     private fun fetchNotifySnapshot(): NotifySnapshot? {
         val cookie = CookieManager.getInstance().getCookie("https://messaging-portal.example/")
             ?: ""
-        val url = URL(POLL_URL)
-        val connection = url.openConnection() as HttpURLConnection
+        val connection = URL(POLL_URL).openConnection() as HttpURLConnection
         connection.requestMethod = "GET"
         connection.connectTimeout = 15_000
         connection.readTimeout = 15_000
